@@ -132,7 +132,9 @@ public class LinkDownloader {
     public static final void downloadEpg(final onEpgDownloadedListener listener) {
         try {
 
-            String jsonStr = Jsoup.connect("https://a4.radioheart.ru/api/json?userlogin=demo_station&api=nexttrack&count=10")
+            // The system property "ua.calteto.mgherman.epg_url" points the guide at another server.
+            String jsonStr = Jsoup.connect(System.getProperty("ua.calteto.mgherman.epg_url",
+                    "https://a4.radioheart.ru/api/json?userlogin=demo_station&api=nexttrack&count=10"))
                     .ignoreContentType(true)
                     .timeout(60000)
                     .userAgent("Chrome").get().text();
