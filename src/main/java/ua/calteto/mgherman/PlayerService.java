@@ -15,11 +15,19 @@ import android.util.Log;
 
 import com.mirefen.BarVisualizer;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
-import java.net.HttpURLConnection;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.Locale;
+
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Plays the chosen stream and reads its ICY title. The screens drive it with the broadcasts "play",
@@ -201,13 +209,14 @@ public class PlayerService extends Service {
     /**
      * Reads the titles of a stream as an ICY client does: asks for metadata with "Icy-MetaData: 1",
      * then after every icy-metaint bytes of audio reads one length byte and that many 16-byte
-     * blocks holding StreamTitle='…'; in the stream's character encoding.
+     * blocks holding StreamTitle='…'; in the stream's character encoding. A plain socket, as
+     * SHOUTcast answers "ICY 200 OK", and closing it ends a blocked read at once.
      */
     private class MetadataReader extends Thread {
 
         private final PlayData mData;
+        private volatile Socket mSocket;
         private volatile boolean mFinished;
-        private volatile HttpURLConnection mConnection;
 
         MetadataReader(PlayData data) {
             super("MetadataReader");
@@ -216,25 +225,43 @@ public class PlayerService extends Service {
 
         void finish() {
             mFinished = true;
-            interrupt();
-            HttpURLConnection connection = mConnection;
-            if (connection != null) {
-                connection.disconnect();
+            Socket socket = mSocket;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Closing " + mData.url + ": " + e);
+                }
             }
         }
 
         @Override
         public void run() {
             try {
-                mConnection = (HttpURLConnection) new URL(mData.url).openConnection();
-                mConnection.setRequestProperty("Icy-MetaData", "1");
-                int metaInt = mConnection.getHeaderFieldInt("icy-metaint", 0);
+                URL url = new URL(mData.url);
+                mSocket = url.getProtocol().equals("https") ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+                if (mFinished) {
+                    return;
+                }
+                int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+                mSocket.connect(new InetSocketAddress(url.getHost(), port), 10000);
+                String path = url.getFile().isEmpty() ? "/" : url.getFile();
+                OutputStream out = mSocket.getOutputStream();
+                out.write(("GET " + path + " HTTP/1.0\r\nHost: " + url.getAuthority()
+                        + "\r\nIcy-MetaData: 1\r\n\r\n").getBytes("ISO-8859-1"));
+                out.flush();
+                DataInputStream in = new DataInputStream(new BufferedInputStream(mSocket.getInputStream()));
+                int metaInt = 0;
+                for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                    if (line.toLowerCase(Locale.ROOT).startsWith("icy-metaint:")) {
+                        metaInt = Integer.parseInt(line.substring("icy-metaint:".length()).trim());
+                    }
+                }
                 if (metaInt <= 0) {
                     Log.d(TAG, "The stream sends no titles");
                     return;
                 }
                 Charset charset = charset(mData.metadataCharEnc);
-                DataInputStream in = new DataInputStream(mConnection.getInputStream());
                 byte[] audio = new byte[metaInt];
                 String lastTitle = null;
                 while (!mFinished) {
@@ -255,16 +282,28 @@ public class PlayerService extends Service {
                         });
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 if (!mFinished) {
                     Log.w(TAG, "Titles of " + mData.url + " ended: " + e);
                 }
             } finally {
-                if (mConnection != null) {
-                    mConnection.disconnect();
-                }
+                finish();
             }
         }
+    }
+
+    /** One header line, read as ISO-8859-1, without its line end. */
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c == -1) {
+                throw new EOFException("The stream ended in its headers");
+            }
+            if (c != '\r') {
+                line.append((char) c);
+            }
+        }
+        return line.toString();
     }
 
     private static Charset charset(String name) {

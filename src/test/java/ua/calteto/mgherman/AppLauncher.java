@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -28,6 +29,9 @@ public class AppLauncher {
     /** How long the app may work before it counts as waiting for the user. */
     private static final long SETTLE_MILLIS = 4000;
 
+    @Rule
+    public final Host.Process process = new Host.Process();
+
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
@@ -38,7 +42,6 @@ public class AppLauncher {
 
     @Test
     public void start() {
-        Host.decodeAnyStream();
         Activity screen = Host.launch(ChangeActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         while (screen != null) {

@@ -4,20 +4,36 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
 
+import com.mirefen.Track;
+
+import java.io.IOException;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import station.StationServer;
 
 /**
  * Android's part, for the tests and the launcher: the activity manager that starts and stops what
@@ -28,7 +44,10 @@ final class Host {
     /** Duration the decoder gives a live stream: it never completes while a test runs. */
     private static final int LIVE = Integer.MAX_VALUE / 2;
 
+    static final int PORT = 8089;
+
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
 
     private Host() {
     }
@@ -37,14 +56,75 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The device's decoder: it opens any stream. */
-    static void decodeAnyStream() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(LIVE, 0));
-        sServices.clear();
+    /** The station stand-in, on the port that assets/link names. */
+    static StationServer startStation() throws IOException {
+        StationServer station = new StationServer(Paths.get("stubs", "server"), PORT);
+        station.start();
+        return station;
+    }
+
+    /**
+     * One run of the app's process in a test: before, its static state as at its start and the
+     * device's decoder, which opens any stream; after, its services end with it.
+     */
+    static final class Process extends ExternalResource {
+
+        @Override
+        protected void before() {
+            PlayerService.currentChannelNum = 0;
+            PlayerService.playerStarted = false;
+            PlayerService.checkCall = false;
+            PlayerService.stoppedByUser = false;
+            PlayerService.title = "";
+            Track.PLACEHOLDER_IMAGE = null;
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(LIVE, 0));
+        }
+
+        @Override
+        protected void after() {
+            for (ServiceController<? extends Service> service : sServices.values()) {
+                service.destroy();
+            }
+            sServices.clear();
+            sActivities.clear();
+        }
+    }
+
+    /** Starts the app from its launcher and returns the screen it opens once the channels are loaded. */
+    static Activity startApp() {
+        launch(ChangeActivity.class, new Intent(Intent.ACTION_MAIN));
+        Activity download = next();
+        waitFor("the channels", download::isFinishing);
+        return next();
+    }
+
+    /** Starts the app and opens the player on a channel with a tap on its tile. */
+    static PlayerActivity openPlayer(int channel) {
+        TableLayout tiles = startApp().findViewById(R.id.content_frame);
+        ((TableRow) tiles.getChildAt(0)).getChildAt(channel).performClick();
+        return (PlayerActivity) next();
+    }
+
+    /** Runs the player until its stream plays. */
+    static void waitForPlaying(Activity player) {
+        waitFor("playing", () -> PlayerService.playerStarted
+                && player.findViewById(R.id.stop).getVisibility() == View.VISIBLE);
+    }
+
+    /** The alert dialog shown last, while it shows. */
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static <T extends Activity> T launch(Class<T> activity, Intent intent) {
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        sActivities.add(controller);
+        return controller.get();
     }
 
     /** Starts the activity the app asked for last, or returns null when it asked for none. */
@@ -60,10 +140,19 @@ final class Host {
         }
     }
 
-    /** Runs the main looper for about the given time, and starts and stops the services asked for. */
+    /**
+     * Runs the main looper for about the given time, destroys the activities that finished, and
+     * starts and stops the services asked for.
+     */
     static void run(long millis) {
         for (long ran = 0; ran < millis; ran += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (ActivityController<? extends Activity> activity : new ArrayList<>(sActivities)) {
+                if (activity.get().isFinishing()) {
+                    sActivities.remove(activity);
+                    activity.pause().stop().destroy();
+                }
+            }
             Intent start;
             while ((start = shadowOf(app()).getNextStartedService()) != null) {
                 startService(start);
@@ -92,10 +181,6 @@ final class Host {
             }
             run(50);
         }
-    }
-
-    static boolean running(Class<? extends Service> service) {
-        return sServices.containsKey(service);
     }
 
     private static void startService(Intent intent) {

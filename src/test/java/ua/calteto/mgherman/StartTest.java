@@ -11,8 +11,8 @@ import android.widget.TableRow;
 import java.nio.file.Paths;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +35,8 @@ public class StartTest {
         server.stop();
     }
 
-    @Before
-    public void setUp() {
-        Host.decodeAnyStream();
-    }
+    @Rule
+    public final Host.Process process = new Host.Process();
 
     @Test
     public void loadsTheChannelsAndOpensTheMenu() {
