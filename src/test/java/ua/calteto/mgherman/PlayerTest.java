@@ -10,11 +10,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -219,10 +221,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void votesForTheTrackOnceAndShowsTheCounts() {
+    public void showsTheCoverAndVotesForTheTrackOnce() {
         PlayerActivity player = Host.openPlayer(0);
         Host.waitForPlaying(player);
         Host.waitFor("vote buttons", () -> player.findViewById(R.id.mLikeImageView).getVisibility() == View.VISIBLE);
+        ImageView cover = player.findViewById(R.id.imageView1);
+        Host.waitFor("the cover", () -> cover.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cover.getDrawable()).getBitmap() != ((AppCore) Host.app()).getChannels().get(0).getLogo());
         player.findViewById(R.id.mLikeImageView).performClick();
         Host.run(200);
         assertEquals("За : 1", Host.text(player, R.id.text_view_like));
