@@ -15,32 +15,9 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    private static StationServer station;
-
-    @Rule
-    public final Host.Process process = new Host.Process();
-
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = Host.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
+public class MenuTest extends WithStation {
 
     @Test
     public void tileShowsLogoAndNameAndATapPlaysItsChannel() {

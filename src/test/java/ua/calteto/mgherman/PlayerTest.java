@@ -31,36 +31,13 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class PlayerTest {
-
-    private static StationServer station;
-
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = Host.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
-
-    @Rule
-    public final Host.Process process = new Host.Process();
+public class PlayerTest extends WithStation {
 
     /** The tracks of a channel in the stand-in's data. */
     private static boolean isTrackOf(String channel, String meta) throws Exception {

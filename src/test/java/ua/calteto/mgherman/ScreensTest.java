@@ -12,32 +12,9 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    private static StationServer station;
-
-    @Rule
-    public final Host.Process process = new Host.Process();
-
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = Host.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
+public class ScreensTest extends WithStation {
 
     @Test
     public void infoShowsTheChannelAndOpensMailAndSite() {

@@ -17,33 +17,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SongRequestTest {
-
-    private static StationServer station;
-
-    @Rule
-    public final Host.Process process = new Host.Process();
-
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = Host.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
+public class SongRequestTest extends WithStation {
 
     private static SongSelectActivity openSongSelect() {
         PlayerActivity player = Host.openPlayer(0);

@@ -17,32 +17,9 @@ import com.mirefen.Track;
 
 import java.net.ServerSocket;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import station.StationServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private static StationServer station;
-
-    @Rule
-    public final Host.Process process = new Host.Process();
-
-    @BeforeClass
-    public static void startStation() throws Exception {
-        station = Host.startStation();
-    }
-
-    @AfterClass
-    public static void stopStation() {
-        station.stop();
-    }
+public class StartTest extends WithStation {
 
     @Test
     public void loadsTheChannelsAndOpensTheMenu() {
