@@ -44,7 +44,7 @@ final class Host {
     /** Duration the decoder gives a live stream: it never completes while a test runs. */
     private static final int LIVE = Integer.MAX_VALUE / 2;
 
-    static final int PORT = 8089;
+    private static final int PORT = 8089;
 
     private static final Map<Class<?>, ServiceController<? extends Service>> sServices = new HashMap<>();
     private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
