@@ -19,7 +19,7 @@ public class WidgetSettings {
 		Uri uri = Uri.parse(apiBase);
 		int port = uri.getPort();
 		// Uri.getPort returns -1 when apiBase has no port, and the colon is then left out.
-		String portString = port != -1 ? String.format(":%d", port) : "";
+		String portString = port != -1 ? String.format(Locale.ROOT, ":%d", port) : "";
 		return String.format(Locale.getDefault(), "%s://%s%s%s",
 				uri.getScheme(), uri.getHost(), portString, mTrackPlaceholder
 		);

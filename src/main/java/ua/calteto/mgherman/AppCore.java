@@ -80,6 +80,7 @@ public class AppCore extends Application {
         try {
             reader = new BufferedReader(new InputStreamReader(assetManager.open("link")));
             String link = reader.readLine();
+            reader.close();
             if (link != null) {
                 url = link;
             } else {
@@ -105,6 +106,7 @@ public class AppCore extends Application {
                 reader = new BufferedReader(new InputStreamReader(assetManager.open("link")));
                 reader.readLine();
                 String placeholder = reader.readLine();
+                reader.close();
                 if (placeholder != null && placeholder.length() > 0) {
                     imageLink = placeholder;
                 }
@@ -127,6 +129,7 @@ public class AppCore extends Application {
         try {
             reader = new BufferedReader(new InputStreamReader(assetManager.open("api_key")));
             api_key  = reader.readLine();
+            reader.close();
 
             if (api_key == null || api_key.length() == 0) {
                 api_key = null;

@@ -22,7 +22,6 @@ public class ChangeActivity extends Activity {
             intent = new Intent(getBaseContext(), mAppCore.getCurrentActivity());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                     Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(intent);
         } else {
             intent = new Intent(getBaseContext(), DownloadActivity.class);
         }

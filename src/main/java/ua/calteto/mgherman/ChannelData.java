@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +51,9 @@ public class ChannelData {
         try {
             // This is a blocking network read, so the constructor must run off the main thread.
             // Any failure is logged and leaves mLogo null, and the channel is still built.
-            mLogo = BitmapFactory.decodeStream(new URL(logourl).openStream());
+            InputStream logoStream = new URL(logourl).openStream();
+            mLogo = BitmapFactory.decodeStream(logoStream);
+            logoStream.close();
             Log.d(TAG, "Channel logo (" + logourl + ") has been downloaded");
         } catch (Exception e) {
             Log.e("Error getting Logo", e.getMessage());

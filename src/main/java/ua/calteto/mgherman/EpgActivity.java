@@ -46,17 +46,28 @@ public class EpgActivity extends AppCompatActivity implements LinkDownloader.onE
         mBackImageView.setOnClickListener(mBackListener);
         mBackTextView.setOnClickListener(mBackListener);
 
-        LinkDownloader.downloadEpg(this);
+        // The download blocks, so it runs off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                LinkDownloader.downloadEpg(EpgActivity.this);
+            }
+        }).start();
     }
 
     @Override
-    public void onEpgDownloaded(List<EpgItem> epgItems) {
+    public void onEpgDownloaded(final List<EpgItem> epgItems) {
         // mEpg must be set before the adapter is attached, because the adapter reads its count and
         // items only from mEpg. A null list makes getCount throw. setAdapter touches the view, so
-        // this callback has to arrive on the main thread.
-        mEpg = epgItems;
-        EpgAdapter adapter = new EpgAdapter(EpgActivity.this, R.layout.epg_item);
-        mListView.setAdapter(adapter);
+        // it runs on the main thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mEpg = epgItems;
+                EpgAdapter adapter = new EpgAdapter(EpgActivity.this, R.layout.epg_item);
+                mListView.setAdapter(adapter);
+            }
+        });
     }
 
     /**

@@ -131,6 +131,8 @@ public class PlayerActivity extends NavigationMenuActivity
 
     private SharedPreferences prefs;
 
+    private Timer IcecastTimer;
+
     @SuppressLint("InvalidWakeLockTag")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,8 +279,8 @@ public class PlayerActivity extends NavigationMenuActivity
             }
         });
 
-        // Polls the listener count of the current stream every 5 seconds
-        final Timer IcecastTimer = new Timer();
+        // Polls the listener count of the current stream every 5 seconds, until onDestroy
+        IcecastTimer = new Timer();
         // Runs on the timer thread, so the blocking page fetch stays off the UI thread. The text
         // is posted back through uiHandler because views may only be touched on the main thread.
         // When nothing is playing, an empty result clears the label. Any failure, such as value
@@ -895,10 +897,14 @@ public class PlayerActivity extends NavigationMenuActivity
     }
 
     /**
-     * Leaving this screen for good stops playback and releases the wake lock taken in onCreate.
+     * Leaving this screen for good stops playback, the listener poll and the time displays, and
+     * releases the wake lock taken in onCreate.
      */
     @Override
     protected void onDestroy() {
+        IcecastTimer.cancel();
+        customHandler.removeCallbacks(updateTimerThread);
+        uiHandler.removeCallbacks(mUpdateTimeRunnable);
         if (mVisualizer != null) {
             mVisualizer.release();
         }

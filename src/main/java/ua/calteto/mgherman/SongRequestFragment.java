@@ -22,6 +22,7 @@ import com.mirefen.Track;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SongRequestFragment extends Fragment implements View.OnClickListener {
@@ -129,6 +130,14 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
                 .requestMusic(1, mNameField.getText().toString(), mMessageField.getText().toString(), mTrackId, 0, 0).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
+                // The screen may be gone by the time the answer arrives.
+                if (!isAdded()) {
+                    return;
+                }
                 new MaterialDialog.Builder(getContext())
                         .content(R.string.track_request_successfull)
                         .neutralText(R.string.button_close)
@@ -147,6 +156,9 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
             // again.
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 new MaterialDialog.Builder(getContext())
                         .content(R.string.track_request_failure)
                         .neutralText(R.string.button_close)

@@ -129,22 +129,32 @@ public class SongSelectActivity extends AppCompatActivity
         // Find the container for fragment
         mContainer = findViewById(R.id.la_sr_container);
 
-        // Create the song select fragment
-        mSelectFragment = SongSelectFragment.newInstance();
+        // Create the song select fragment, or take back the one the system restored with the
+        // back stack
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("LIST");
+        mSelectFragment = restored != null ? (SongSelectFragment) restored : SongSelectFragment.newInstance();
         mSelectFragment.setOnItemSelected(this);
 
         // No back stack entry here, so back press from the list finishes the activity.
-        getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.la_sr_container, mSelectFragment)
+        if (restored == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.la_sr_container, mSelectFragment, "LIST")
                     .commit();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            // The restored request screen shows, so the bar is set for it as in OnItemSelected
+            mCancelButton.setImageResource(R.drawable.ic_baseline_arrow_back_24);
+            mSearchButton.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // createDataSource touches the fragment's views, so it must not run before the fragment's
-        // view exists.
-        mSelectFragment.createDataSource("");
+        // createDataSource touches the fragment's views, so it runs only while the list's view
+        // exists, and keeps the query that the open search box shows.
+        if (mSelectFragment.getView() != null) {
+            mSelectFragment.createDataSource(mSearchIsOn ? mSearchField.getText().toString() : "");
+        }
     }
 
     @Override

@@ -15,6 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.paging.PagedList;
 import androidx.paging.PagedListAdapter;
@@ -55,6 +56,8 @@ public class SongSelectFragment extends Fragment {
      * Last query, reapplied on every resume. Null until createDataSource is first called.
      */
     private String mSearchQuery;
+
+    private MutableLiveData<Integer> mTotalPages;
 
     private OnItemSelectListener mListener;
 
@@ -107,16 +110,21 @@ public class SongSelectFragment extends Fragment {
                 .setFetchExecutor(mPagedListExecutor)
                 .setNotifyExecutor(mPagedListExecutor)
                 .build();
-        dataSource.getTotalPages().observe(this, new Observer<Integer>() {
+        // The previous data source's count no longer applies, so its observer goes.
+        if (mTotalPages != null) {
+            mTotalPages.removeObservers(this);
+        }
+        mTotalPages = dataSource.getTotalPages();
+        mTotalPages.observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer totalPages) {
-                // The indicator shows progress + 1 over the max; for example 5 total pages at
-                // progress 0 reads "1 / 5".
-                mSeekBar.setMax(totalPages);
+                // Progress runs from 0 to the last page's index. The indicator shows progress + 1
+                // over the total; for example 5 total pages at progress 0 reads "1 / 5".
+                mSeekBar.setMax(totalPages - 1);
                 String pageText = String.format(Locale.getDefault(),
                                     "%d / %d",
                                     mSeekBar.getProgress() + 1,
-                                    mSeekBar.getMax());
+                                    totalPages);
                 mPageIndicator.setText(pageText);
                 mPageIndicator.setVisibility(View.VISIBLE);
             }
@@ -328,7 +336,7 @@ public class SongSelectFragment extends Fragment {
                 // Scrolls to the page's marked cell; for example progress 2 goes to position 28.
                 songPagesContainer.scrollToPosition(progress * 12 + 4);
                 String newText = String.format(Locale.getDefault(),
-                                                "%d / %d", progress + 1, seekBar.getMax());
+                                                "%d / %d", progress + 1, seekBar.getMax() + 1);
                 mPageIndicator.setText(newText);
             }
 

@@ -25,17 +25,17 @@ public class Utils {
             Checks whether url is correct and isolate url address if there are spare symbols
          */
         if(url.contains("http://www.")){
-            return url.substring(11);
+            return url.substring(url.indexOf("http://www.") + 11);
         }
         else if (url.contains("http://")){
-            return url.substring(7);
+            return url.substring(url.indexOf("http://") + 7);
         }
         else if(url.contains("https://www.")){
-            return url.substring(12);
+            return url.substring(url.indexOf("https://www.") + 12);
         }
         else if(url.contains("https://"))
         {
-            return url.substring(8);
+            return url.substring(url.indexOf("https://") + 8);
         }
         return null;
     }

@@ -17,12 +17,15 @@ import android.widget.TextView;
 import com.mirefen.Track;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -58,9 +61,25 @@ final class Host {
 
     /** The station stand-in, on the port that assets/link names. */
     static StationServer startStation() throws IOException {
-        StationServer station = new StationServer(Paths.get("stubs", "server"), PORT);
+        return startStation(Paths.get("stubs", "server"));
+    }
+
+    /** The station stand-in with the data in the given folder. */
+    static StationServer startStation(Path dir) throws IOException {
+        StationServer station = new StationServer(dir, PORT);
         station.start();
         return station;
+    }
+
+    /** The live threads whose names start with the given prefix. */
+    static Set<Thread> threads(String prefix) {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith(prefix) && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /**
@@ -125,6 +144,16 @@ final class Host {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         sActivities.add(controller);
         return controller.get();
+    }
+
+    /** The controller of an activity that the host started, to pause, resume or recreate it. */
+    static ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : sActivities) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("Not started here: " + activity);
     }
 
     /** Starts the activity the app asked for last, or returns null when it asked for none. */

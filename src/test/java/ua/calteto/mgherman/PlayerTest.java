@@ -30,8 +30,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -169,6 +171,10 @@ public class PlayerTest extends WithStation {
                 .onPositiveButtonClick(new Date(System.currentTimeMillis() + 1000));
         Host.waitFor("the end of the timer", player::isFinishing);
         Host.waitFor("the service stopped", () -> !PlayerService.playerStarted);
+        // The closed player counts the playing time no more.
+        long ticks = timeTicks();
+        Host.run(1000);
+        assertEquals(ticks, timeTicks());
     }
 
     @Test
@@ -235,13 +241,22 @@ public class PlayerTest extends WithStation {
 
     @Test
     public void backWithSeveralChannelsStopsAndOpensTheMenu() {
+        Set<Thread> before = Host.threads("Timer-");
         PlayerActivity player = Host.openPlayer(0);
         Host.waitForPlaying(player);
+        Set<Thread> listenerPoll = Host.threads("Timer-");
+        listenerPoll.removeAll(before);
         player.onBackPressed();
         assertTrue(Host.next() instanceof TileMenuActivity);
         assertTrue(player.isFinishing());
         Host.waitFor("stopped", () -> !PlayerService.playerStarted);
         assertFalse(PlayerService.checkCall);
+
+        Host.waitFor("the listener poll ended", () -> listenerPoll.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static long timeTicks() {
+        return ShadowLog.getLogsForTag("PlayerActivity").stream().filter(log -> log.msg.equals("run: updateTimerThread")).count();
     }
 
     @Test

@@ -14,11 +14,14 @@ import android.os.PersistableBundle;
 import com.yandex.metrica.push.PushIntentService;
 import com.yandex.metrica.push.PushJobService;
 
+import java.util.Set;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +79,21 @@ public class PushTest {
     }
 
     @Test
-    public void jobHandsItsExtrasToTheHandlerAndFinishes() {
-        PushJobService service = Robolectric.buildService(PushJobService.class).create().get();
+    public void jobHandsItsExtrasToTheHandlerAndFinishesAndTheServiceEndsItsThread() {
+        Set<Thread> before = Host.threads("PushJobService");
+        ServiceController<PushJobService> controller = Robolectric.buildService(PushJobService.class).create();
+        PushJobService service = controller.get();
         PersistableBundle extras = new PersistableBundle();
         extras.putString(COMMAND, PUSH);
         JobParameters job = new JobParameters(null, null, 7, extras, null, null, 0, false, false, false, null, null, null);
         assertTrue(service.onStartJob(job));
         Host.waitFor("the job", () -> shadowOf(service).getIsJobFinished());
         assertTrue(handled(PUSH));
+
+        Set<Thread> jobThread = Host.threads("PushJobService");
+        jobThread.removeAll(before);
+        assertEquals(1, jobThread.size());
+        controller.destroy();
+        Host.waitFor("the job thread ended", () -> jobThread.stream().noneMatch(Thread::isAlive));
     }
 }

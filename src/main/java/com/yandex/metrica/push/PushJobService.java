@@ -56,6 +56,18 @@ public class PushJobService extends JobService {
      * {@inheritDoc}
      */
     @Override
+    public void onDestroy() {
+        // Ends this instance's looper thread once the messages already queued are handled.
+        if (mLooper != null) {
+            mLooper.quitSafely();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public boolean onStartJob(@NonNull final JobParameters params) {
         if (mJobHandler != null) {
             final Message message = mJobHandler.obtainMessage();
