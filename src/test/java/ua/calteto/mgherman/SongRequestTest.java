@@ -52,14 +52,19 @@ public class SongRequestTest extends WithStation {
         return indicator != null && indicator.getVisibility() == View.VISIBLE && loaded(songs) > 0;
     }
 
-    /** Searches the track and taps it, as the only one found; returns the request form. */
-    private static View request(Activity songs, String search) {
+    /** Opens the search box if it is closed and runs the query from the keyboard. */
+    private static void search(Activity songs, String query) {
         if (songs.findViewById(R.id.la_sr_search_box).getVisibility() != View.VISIBLE) {
             songs.findViewById(R.id.btn_sr_search).performClick();
         }
         EditText field = songs.findViewById(R.id.if_sr_search_field);
-        field.setText(search);
+        field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Searches the track and taps it, as the only one found; returns the request form. */
+    private static View request(Activity songs, String search) {
+        search(songs, search);
         Host.waitFor("the track", () -> loaded(songs) == 1 && grid(songs).findViewHolderForAdapterPosition(0) != null);
         grid(songs).findViewHolderForAdapterPosition(0).itemView.performClick();
         Host.run(200);
@@ -81,10 +86,7 @@ public class SongRequestTest extends WithStation {
         assertEquals("3 / 3", Host.text(songs, R.id.tv_song_list));
         pages.setProgress(0);
 
-        songs.findViewById(R.id.btn_sr_search).performClick();
-        EditText search = songs.findViewById(R.id.if_sr_search_field);
-        search.setText("queen");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(songs, "queen");
         Host.waitFor("the search", () -> loaded(songs) == 2 && Host.text(songs, R.id.tv_song_list).equals("1 / 1"));
         songs.findViewById(R.id.btn_sr_search).performClick();
         Host.waitFor("all tracks again", () -> loaded(songs) == 25);
@@ -153,10 +155,7 @@ public class SongRequestTest extends WithStation {
     public void resumingKeepsTheSearch() {
         SongSelectActivity songs = openSongSelect();
         Host.waitFor("the first page", () -> loaded(songs) == 25);
-        songs.findViewById(R.id.btn_sr_search).performClick();
-        EditText search = songs.findViewById(R.id.if_sr_search_field);
-        search.setText("queen");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        search(songs, "queen");
         Host.waitFor("the search", () -> loaded(songs) == 2);
         Host.controller(songs).pause().resume();
         Host.waitFor("the list again", () -> listed(songs));
