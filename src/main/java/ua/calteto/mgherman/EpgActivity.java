@@ -39,9 +39,9 @@ public class EpgActivity extends AppCompatActivity implements LinkDownloader.onE
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_epg);
-        mListView = (ListView)findViewById(R.id.list_view);
-        mBackImageView = (ImageView)findViewById(R.id.image_view_back);
-        mBackTextView = (TextView)findViewById(R.id.text_view_back);
+        mListView = findViewById(R.id.list_view);
+        mBackImageView = findViewById(R.id.image_view_back);
+        mBackTextView = findViewById(R.id.text_view_back);
 
         mBackImageView.setOnClickListener(mBackListener);
         mBackTextView.setOnClickListener(mBackListener);
@@ -101,9 +101,9 @@ public class EpgActivity extends AppCompatActivity implements LinkDownloader.onE
                 view = inflater.inflate(R.layout.epg_item, parent, false);
             }
 
-            TextView dateTextView = (TextView)view.findViewById(R.id.text_view_date);
+            TextView dateTextView = view.findViewById(R.id.text_view_date);
             dateTextView.setText(getItem(position).getTime());
-            TextView titleTextView = (TextView)view.findViewById(R.id.text_view_title);
+            TextView titleTextView = view.findViewById(R.id.text_view_title);
             titleTextView.setText(getItem(position).getName());
 
             return view;

@@ -37,11 +37,11 @@ public class InfoActivity extends Activity implements View.OnClickListener {
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT);
 
-		btnEmail = (Button) findViewById(R.id.email_second);
+		btnEmail = findViewById(R.id.email_second);
 		btnEmail.setOnClickListener(this);
-		TextView textViewInfo = (TextView)findViewById(R.id.info);
+		TextView textViewInfo = findViewById(R.id.info);
 		textViewInfo.setText(chanel.getDescription());
-        final TextView textViewCopyright = (TextView) findViewById(R.id.copyright_notice);
+        final TextView textViewCopyright = findViewById(R.id.copyright_notice);
         textViewCopyright.setOnClickListener(this);
 	}
 

@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.bumptech.glide.Glide;
 import com.kunzisoft.switchdatetime.SwitchDateTimeDialogFragment;
@@ -150,30 +149,30 @@ public class PlayerActivity extends NavigationMenuActivity
 
         setContentView(R.layout.activity_main);
 
-        mEpgImageView = (ImageView) findViewById(R.id.image_view_epg);
-        mLikeImageView =(ImageView) findViewById(R.id.mLikeImageView);
+        mEpgImageView = findViewById(R.id.image_view_epg);
+        mLikeImageView = findViewById(R.id.mLikeImageView);
         mLikeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onLikeClicked();
             }
         });
-        mDislikeImageView =(ImageView) findViewById(R.id.mDislikeImageView);
+        mDislikeImageView = findViewById(R.id.mDislikeImageView);
         mDislikeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onDislikeClicked();
             }
         });
-        mLikeTextView = (TextView) findViewById(R.id.text_view_like);
-        mDislikeTextView = (TextView) findViewById(R.id.text_view_dislike);
+        mLikeTextView = findViewById(R.id.text_view_like);
+        mDislikeTextView = findViewById(R.id.text_view_dislike);
 
-        mLinkTextView = (TextView) findViewById(R.id.text_view_link);
+        mLinkTextView = findViewById(R.id.text_view_link);
         mChannelManager = (AppCore)this.getApplicationContext();
         mChannelManager.setCurrentActivity(this.getClass());
         // The stream list of the channel at PlayerService.currentChannelNum. value indexes into
         // this list, so the list must be reloaded whenever the channel index changes.
-        mStreamList = ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getStreams();
+        mStreamList = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getStreams();
 
         mEpgImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,9 +181,9 @@ public class PlayerActivity extends NavigationMenuActivity
             }
         });
 
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
 
-        mSongRequest = (AppCompatImageButton) findViewById(R.id.song_request);
+        mSongRequest = findViewById(R.id.song_request);
         if (mChannelManager.getMireFenApi() == null) {
             mSongRequest.setVisibility(View.INVISIBLE);
         }
@@ -221,23 +220,23 @@ public class PlayerActivity extends NavigationMenuActivity
                     "Cannot set the ICY URLStreamHandler - maybe already set ? - "
                             + t);
         }
-        btnPlay = (ImageButton) findViewById(R.id.play);
-        btnStop = (ImageButton) findViewById(R.id.stop);
-        btnInfo = (ImageButton) findViewById(R.id.info);
-        btnSettings = (ImageButton) findViewById(R.id.settings);
-        imgLogo = (ImageView) findViewById(R.id.imageView1);
-        imgLogo.setImageBitmap( ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getLogo() );
+        btnPlay = findViewById(R.id.play);
+        btnStop = findViewById(R.id.stop);
+        btnInfo = findViewById(R.id.info);
+        btnSettings = findViewById(R.id.settings);
+        imgLogo = findViewById(R.id.imageView1);
+        imgLogo.setImageBitmap( mChannelManager.getChannels().get(PlayerService.currentChannelNum).getLogo() );
 
-        mTimerImageView = (ImageView) findViewById(R.id.image_view_timer);
-        mTimerTextView = (TextView) findViewById(R.id.text_view_timer);
+        mTimerImageView = findViewById(R.id.image_view_timer);
+        mTimerTextView = findViewById(R.id.text_view_timer);
 
-        mVisualizer = (BarVisualizer) findViewById(R.id.visualizer);
+        mVisualizer = findViewById(R.id.visualizer);
         PlayerService.setVisualizer(mVisualizer);
 
-        btnChange = (ImageButton) findViewById(R.id.change);
-        txtMetaTitle = (TextView) findViewById(R.id.title);
-        info = (TextView) findViewById(R.id.listener);
-        time = (TextView) findViewById(R.id.time);
+        btnChange = findViewById(R.id.change);
+        txtMetaTitle = findViewById(R.id.title);
+        info = findViewById(R.id.listener);
+        time = findViewById(R.id.time);
 
         initControls();
         btnInfo.setOnClickListener(this);
@@ -377,7 +376,7 @@ public class PlayerActivity extends NavigationMenuActivity
 
     private void showTimerView() {
         if (mTimderDate == null) {
-            SwitchDateTimeDialogFragment dateTimeFragment = (SwitchDateTimeDialogFragment) SwitchDateTimeDialogFragment.newInstance(
+            SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.newInstance(
                     "Выберите время выключения",
                     "Ок",
                     "Отменить"
@@ -485,7 +484,7 @@ public class PlayerActivity extends NavigationMenuActivity
      */
     private void initControls() {
         try {
-            volumeSeekbar = (SeekBar) findViewById(R.id.volume_bar);
+            volumeSeekbar = findViewById(R.id.volume_bar);
             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             volumeSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -538,14 +537,14 @@ public class PlayerActivity extends NavigationMenuActivity
                 time.setText("");
                 mLinkTextView.setText("");
 
-                imgLogo.setImageBitmap( ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getLogo() );
+                imgLogo.setImageBitmap( mChannelManager.getChannels().get(PlayerService.currentChannelNum).getLogo() );
             }
         });
     }
 
     private void onLikeClicked() {
         if (mCurrentId != -1) {
-            String url = ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getmLikeApiUrl();
+            String url = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmLikeApiUrl();
             // For example, with id 123 the request goes to the channel's like base URL plus
             // "/music/123/like/".
             url += "/music/" + mCurrentId + "/like/";
@@ -555,7 +554,7 @@ public class PlayerActivity extends NavigationMenuActivity
 
     private void onDislikeClicked() {
         if (mCurrentId != -1) {
-            String url = ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getmLikeApiUrl();
+            String url = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmLikeApiUrl();
             url += "/music/" + mCurrentId + "/dislike/";
             LinkDownloader.sendLike(url, PlayerActivity.this);
         }
@@ -680,7 +679,7 @@ public class PlayerActivity extends NavigationMenuActivity
 
     private void updateSiteName() {
         try {
-            String mSiteUrl = ((ChannelData) ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum)).getmSiteUrl();
+            String mSiteUrl = ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
             final String finalSiteUrl;
             if (mSiteUrl!= null && mSiteUrl.length() > 0) {
                 finalSiteUrl = Utils.getClearedUrl(mSiteUrl);
@@ -722,8 +721,8 @@ public class PlayerActivity extends NavigationMenuActivity
         hideVoteButtons();
         hideRating();
 
-        String mHistoryApiUrl = ((ChannelData) ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum)).getmHistiryApiUrl();
-        String mSiteUrl = ((ChannelData) ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum)).getmSiteUrl();
+        String mHistoryApiUrl = ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum).getmHistiryApiUrl();
+        String mSiteUrl = ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
         if (mSiteUrl!= null && mSiteUrl.length() > 0) {
             mSiteUrl = Utils.getClearedUrl(mSiteUrl);
         }
@@ -1118,8 +1117,8 @@ public class PlayerActivity extends NavigationMenuActivity
                 break;
             }
         }
-        mStreamList = ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getStreams();
-        imgLogo.setImageBitmap( ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getLogo() );
+        mStreamList = mChannelManager.getChannels().get(PlayerService.currentChannelNum).getStreams();
+        imgLogo.setImageBitmap( mChannelManager.getChannels().get(PlayerService.currentChannelNum).getLogo() );
         channelChanged = true;
         PlayerService.checkCall = true;
         Settings();
@@ -1138,7 +1137,7 @@ public class PlayerActivity extends NavigationMenuActivity
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    imgLogo.setImageBitmap( ((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getLogo() );
+                    imgLogo.setImageBitmap( mChannelManager.getChannels().get(PlayerService.currentChannelNum).getLogo() );
                 }
             });
         }
@@ -1155,7 +1154,7 @@ public class PlayerActivity extends NavigationMenuActivity
         if (id != null) {
             if (id > 0) {
                 mCurrentId = id;
-                if (((ChannelData) (mChannelManager.getChannels().get(PlayerService.currentChannelNum))).getmLikeApiUrl() != null) {
+                if (mChannelManager.getChannels().get(PlayerService.currentChannelNum).getmLikeApiUrl() != null) {
                     showVoteButtons();
                 }
             }

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
@@ -76,7 +75,7 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_song_request, container, false);
 
-        mTrackImageView = (AppCompatImageView) view.findViewById(R.id.track_image);
+        mTrackImageView = view.findViewById(R.id.track_image);
         // The fallback order is the track's own image, then the shared placeholder URL, then the
         // bundled drawable.
         if (TextUtils.isEmpty(mTrackImage)) {
@@ -89,11 +88,11 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
             Glide.with(getActivity()).load(mTrackImage).into(mTrackImageView);
         }
 
-        mTrackMetaView = (AppCompatTextView) view.findViewById(R.id.track_meta);
+        mTrackMetaView = view.findViewById(R.id.track_meta);
         mTrackMetaView.setText(mTrackMeta);
 
-        mNameField = (TextInputEditText) view.findViewById(R.id.song_request_name);
-        mMessageField = (TextInputEditText) view.findViewById(R.id.song_request_message);
+        mNameField = view.findViewById(R.id.song_request_name);
+        mMessageField = view.findViewById(R.id.song_request_message);
         mMessageField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -113,10 +112,10 @@ public class SongRequestFragment extends Fragment implements View.OnClickListene
 
         // This assignment comes after the watcher is registered, but the watcher only fires on
         // later edits, so the counter is set by then.
-        mCharacterCounter = (AppCompatTextView) view.findViewById(R.id.song_request_message_counter);
+        mCharacterCounter = view.findViewById(R.id.song_request_message_counter);
         mCharacterCounter.setText(getString(R.string.track_request_characters_left, MAX_MESSAGE_LENGTH - mMessageField.getText().length()));
 
-        ((AppCompatButton) view.findViewById(R.id.song_request_submit)).setOnClickListener(this);
+        view.findViewById(R.id.song_request_submit).setOnClickListener(this);
 
         return view;
     }

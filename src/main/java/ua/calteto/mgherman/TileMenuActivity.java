@@ -130,7 +130,7 @@ public class TileMenuActivity extends NavigationMenuActivity {
              * finds current item number by it's name on the list
              */
             for(int i = 0; i < mChannelManager.getChannels().size(); i++){
-                if(((ChannelData) mChannelManager.getChannels().get(i)).getName().equals(item.getItemName())){
+                if(mChannelManager.getChannels().get(i).getName().equals(item.getItemName())){
                     PlayerService.currentChannelNum = i;
                     Log.d("NavigationDrawer", String.format("%d channel item has been selected", i));
                     break;
