@@ -193,7 +193,7 @@ public class PlayerActivity extends NavigationMenuActivity
             public void onClick(View v) {
                 if (mChannelManager.getMireFenApi() != null) {
                     Intent intent = new Intent(PlayerActivity.this, SongSelectActivity.class);
-                    startActivityForResult(intent, 42);
+                    startActivityForResult(intent, SongSelectActivity.REQUEST_CODE);
                 }
             }
         });
@@ -1113,7 +1113,7 @@ public class PlayerActivity extends NavigationMenuActivity
         for (int i = 0; i < mChannelManager.getChannels().size(); i++) {
             if (mChannelManager.getChannels().get(i).getName().equals(item.getItemName())) {
                 PlayerService.currentChannelNum = i;
-                Log.d("NavigationDrawer", String.format("%d channel item has been selected", i));
+                Log.d(DRAWER_TAG, String.format("%d channel item has been selected", i));
                 break;
             }
         }

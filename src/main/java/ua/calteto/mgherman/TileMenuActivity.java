@@ -132,7 +132,7 @@ public class TileMenuActivity extends NavigationMenuActivity {
             for(int i = 0; i < mChannelManager.getChannels().size(); i++){
                 if(mChannelManager.getChannels().get(i).getName().equals(item.getItemName())){
                     PlayerService.currentChannelNum = i;
-                    Log.d("NavigationDrawer", String.format("%d channel item has been selected", i));
+                    Log.d(DRAWER_TAG, String.format("%d channel item has been selected", i));
                     break;
                 }
             }
