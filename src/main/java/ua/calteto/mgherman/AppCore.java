@@ -90,7 +90,6 @@ public class AppCore extends Application {
             Log.e(TAG, e.getMessage());
             System.exit(-1);
         }
-        return;
     }
 
     /**

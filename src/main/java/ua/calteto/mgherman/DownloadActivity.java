@@ -168,8 +168,7 @@ public class DownloadActivity extends Activity {
     private void installDefaultSSLSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
         Log.w("MAIN", "Installing default SSL socket factory");
 
-        final SSLContext sc;
-        sc = SSLContext.getInstance("SSL");
+        final SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, null, new SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
     }

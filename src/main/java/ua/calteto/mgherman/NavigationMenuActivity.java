@@ -64,8 +64,7 @@ public abstract class NavigationMenuActivity extends AppCompatActivity {
         }else{
             mToolbar = findViewById(R.id.toolbar);
             mToolbar.setMinimumHeight(0);
-            DrawerLayout drawer;
-            drawer = findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
 

@@ -341,7 +341,6 @@ public class PlayerActivity extends NavigationMenuActivity
         final long hr = TimeUnit.MILLISECONDS.toHours(millis);
         final long min = TimeUnit.MILLISECONDS.toMinutes(millis - TimeUnit.HOURS.toMillis(hr));
         final long sec = TimeUnit.MILLISECONDS.toSeconds(millis - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min));
-        final long ms = TimeUnit.MILLISECONDS.toMillis(millis - TimeUnit.HOURS.toMillis(hr) - TimeUnit.MINUTES.toMillis(min) - TimeUnit.SECONDS.toMillis(sec));
         return String.format("%02d:%02d:%02d", hr, min, sec);
     }
 
@@ -1066,8 +1065,7 @@ public class PlayerActivity extends NavigationMenuActivity
      */
     private boolean isMp3Stream(int val) {
         String name = mStreamList.get(val).get("name").toLowerCase();
-        boolean isMp3Stream = name.startsWith("mp3");
-        return isMp3Stream;
+        return name.startsWith("mp3");
     }
 
     @Override

@@ -12,9 +12,7 @@ public class Utils {
      */
     public static int getScreenHeightDp(Context context){
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-        float heightPixels = displayMetrics.heightPixels;
-        float density = displayMetrics.density;
-        return (int)heightPixels;
+        return displayMetrics.heightPixels;
     }
 
     public static String getClearedUrl(String url){
