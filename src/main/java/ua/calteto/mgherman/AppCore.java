@@ -160,7 +160,7 @@ public class AppCore extends Application {
             }
 
             // apiUrl is reassigned above, so the anonymous callback needs this final copy.
-            final String apiUrl2 = apiUrl;
+            final String baseUrl = apiUrl;
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(apiUrl)
                     .addConverterFactory(GsonConverterFactory.create())
@@ -175,7 +175,7 @@ public class AppCore extends Application {
                     if (settings != null) {
                         // Set asynchronously. On failure only a log line is written and the
                         // previous placeholder stays.
-                        Track.PLACEHOLDER_IMAGE = settings.getTrackPlaceholder(apiUrl2);
+                        Track.PLACEHOLDER_IMAGE = settings.getTrackPlaceholder(baseUrl);
                     }
                 }
 

@@ -111,13 +111,13 @@ public class LinkDownloader {
                 JSONObject jsonObj = new JSONObject(jsonStr);
                 JSONArray results = jsonObj.getJSONArray("results");
                 JSONObject jo = results.getJSONObject(0);
-                String url2 = jo.getString("img_medium_url");
-                Long Id = jo.getLong("all_music_id");
-                if (url2 != null && url2.length() > 0 && UrlValidator.isValidURL(url2)) {
-                    listener.onLinksDoanloaded(url2, Id);
+                String imageUrl = jo.getString("img_medium_url");
+                Long trackId = jo.getLong("all_music_id");
+                if (imageUrl != null && imageUrl.length() > 0 && UrlValidator.isValidURL(imageUrl)) {
+                    listener.onLinksDoanloaded(imageUrl, trackId);
                 } else {
-                    listener.onLinksDoanloaded(null, Id);
-                    Log.d("ContentValues", "downloadPictureLink: " + url2);
+                    listener.onLinksDoanloaded(null, trackId);
+                    Log.d("ContentValues", "downloadPictureLink: " + imageUrl);
                 }
             }
 

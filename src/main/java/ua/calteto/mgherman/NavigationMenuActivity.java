@@ -99,7 +99,7 @@ public abstract class NavigationMenuActivity extends AppCompatActivity {
 
         final DrawerLayout drawer = mDrawer;
         final ViewGroup mainView = findViewById(R.id.content_frame);
-        ActionBarDrawerToggle t = new ActionBarDrawerToggle(this, drawer, mToolbar,
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, mToolbar,
                 R.string.app_name, R.string.app_name) {
             @Override
             public void onDrawerClosed(View drawerView) {
@@ -124,7 +124,7 @@ public abstract class NavigationMenuActivity extends AppCompatActivity {
                 }
             }
         };
-        drawer.setDrawerListener(t);
+        drawer.setDrawerListener(toggle);
     }
 
     protected static class DrawerItem {

@@ -430,16 +430,16 @@ public class PlayerActivity extends NavigationMenuActivity
 
 
     /**
-     * Fetches the page at uurl (8 s timeout) and reduces it to plain text. For "icecast", it keeps
+     * Fetches the page at url (8 s timeout) and reduces it to plain text. For "icecast", it keeps
      * the text between "Listeners:" and "Peak"; the offset of 11 skips the 10-character label plus
      * one space. For "shoutcast1", it keeps the first comma-separated field. Other types return
      * the whole text. If parsing throws (missing label or missing type), the full plain text is
      * returned. If the fetch itself fails, an empty string is returned.
      */
-    public String people_say(String uurl) {
+    public String people_say(String url) {
         String result = "";
         try {
-            Document doc = Jsoup.connect(uurl).timeout(8000).userAgent("Mozilla").get();
+            Document doc = Jsoup.connect(url).timeout(8000).userAgent("Mozilla").get();
             HtmlToPlainText formatter = new HtmlToPlainText();
             String plainText = formatter.getPlainText(doc);
             result = plainText;
@@ -780,16 +780,16 @@ public class PlayerActivity extends NavigationMenuActivity
                     stop();
                     break;
                 case R.id.info:
-                    Intent intent2 = new Intent(this, InfoActivity.class);
-                    startActivityForResult(intent2, 100);
+                    Intent infoIntent = new Intent(this, InfoActivity.class);
+                    startActivityForResult(infoIntent, 100);
                     break;
                 case R.id.change:
                     Dialoge();
                     break;
                 case R.id.settings:
                     status = false;
-                    Intent intent3 = new Intent(getApplicationContext(), Setting.class);
-                    startActivityForResult(intent3, 100);
+                    Intent settingsIntent = new Intent(getApplicationContext(), Setting.class);
+                    startActivityForResult(settingsIntent, 100);
                     break;
             }
         } catch (Exception e) {

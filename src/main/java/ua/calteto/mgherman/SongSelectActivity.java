@@ -52,9 +52,9 @@ public class SongSelectActivity extends AppCompatActivity
         // closing the activity.
         Fragment f = SongRequestFragment.newInstance(track.getId(), track.getImageUrl(), track.getMeta());
 
-        FragmentManager _FragmentManager = getSupportFragmentManager();
-        FragmentTransaction _FragmentTransaction = _FragmentManager.beginTransaction();
-        _FragmentTransaction.replace(R.id.la_sr_container, f)
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.la_sr_container, f)
                             .addToBackStack("REQUEST")
                             .commit();
 

@@ -303,8 +303,8 @@ public class SongSelectFragment extends Fragment {
             mRootView.getLayoutParams().width = width;
 
             mImageView = mRootView.findViewById(R.id.song_icon);
-            LinearLayout.LayoutParams ilp = (LinearLayout.LayoutParams) mImageView.getLayoutParams();
-            ilp.height = ilp.width = width / 2;
+            LinearLayout.LayoutParams imageParams = (LinearLayout.LayoutParams) mImageView.getLayoutParams();
+            imageParams.height = imageParams.width = width / 2;
             mTitleview = mRootView.findViewById(R.id.song_title);
         }
     }
@@ -352,10 +352,10 @@ public class SongSelectFragment extends Fragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-                    int fcvi = lm.findFirstCompletelyVisibleItemPosition();
+                    int firstVisible = lm.findFirstCompletelyVisibleItemPosition();
                     // Page index comes from the first fully visible position. Setting progress
                     // also fires onProgressChanged, which scrolls to that page's marked cell.
-                    mSeekBar.setProgress(fcvi / 12, true);
+                    mSeekBar.setProgress(firstVisible / 12, true);
                 }
             }
         });
