@@ -37,16 +37,15 @@ public class ChannelData {
     }
 
     public ChannelData (String name, String logourl,
-                        String description, String history_api_url, String api_url, String signature_api_url,
-                        ArrayList<HashMap<String,String>> listHashMapChannels)
+                        String description, String history_api_url, String api_url, String site_url,
+                        ArrayList<HashMap<String,String>> streams)
     {
         mName = name;
-        mStreams = listHashMapChannels;
+        mStreams = streams;
         mDescription = description;
         mLikeApiUrl = api_url;
         mHistiryApiUrl = history_api_url;
-        // The signature API URL is stored as the site URL.
-        mSiteUrl = signature_api_url;
+        mSiteUrl = site_url;
 
         try {
             // This is a blocking network read, so the constructor must run off the main thread.

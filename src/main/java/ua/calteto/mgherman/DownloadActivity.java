@@ -27,7 +27,7 @@ import org.jsoup.nodes.Document;
 
 public class DownloadActivity extends Activity {
 
-	AppCore AppCore = null;
+	AppCore mAppCore = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,10 +39,10 @@ public class DownloadActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-    	AppCore = (AppCore)getApplicationContext();
+    	mAppCore = (AppCore)getApplicationContext();
     	// Uses the url that parseLink stored in AppCore. PlayerService is started while the load
     	// runs.
-    	new RequestTask().execute(AppCore.url);
+    	new RequestTask().execute(mAppCore.url);
     	
     	Intent intent = new Intent(this, PlayerService.class);
         startService(intent);
@@ -117,7 +117,7 @@ public class DownloadActivity extends Activity {
             	// An empty list counts as an error. This also keeps setChannels from reading a
             	// first channel that isn't there.
             	if (channels.size() != 0) {
-            		AppCore.setChannels(channels);
+            		mAppCore.setChannels(channels);
             	} else {
             		ERROR = true;
             	}
@@ -152,7 +152,7 @@ public class DownloadActivity extends Activity {
                         .getBoolean("autostart", false);
                 // With autostart on, or only one channel, the app goes straight to the player.
                 // Otherwise it opens the tile menu.
-                Intent intent = (autostart || AppCore.getChannels().size() == 1)?
+                Intent intent = (autostart || mAppCore.getChannels().size() == 1)?
                         new Intent(DownloadActivity.this.getBaseContext(), PlayerActivity.class)
                         : new Intent(DownloadActivity.this.getBaseContext(), TileMenuActivity.class);
                 startActivity(intent);

@@ -36,7 +36,7 @@ public class JSONParsingChannel {
      * a channel whose streams all fail is dropped.
      */
     public static ArrayList<ChannelData> ParseChannels(JSONArray jsonArrayChannels) {
-        ArrayList<ChannelData> listHashMapChannels = new ArrayList<>();
+        ArrayList<ChannelData> channels = new ArrayList<>();
         JSONObject jsonObjectChannel = null;
         for (int i = 0; i < jsonArrayChannels.length(); i++) {
             try {
@@ -77,7 +77,7 @@ public class JSONParsingChannel {
                         ParseStreams(jsonObjectChannel.getJSONArray(TAG_STREAMS))
                 );
                 if (channel.getStreams().size() != 0) {
-                    listHashMapChannels.add(channel);
+                    channels.add(channel);
                 }
                 Log.d(TAG,
                         "Channel " +  jsonObjectChannel.getString(TAG_CHANNEL_NAME) + " has been parsed");
@@ -86,7 +86,7 @@ public class JSONParsingChannel {
 			}
         }
         
-        return listHashMapChannels;
+        return channels;
     }
     
     private static ArrayList<HashMap<String, String>> ParseStreams(JSONArray jsonArrayStreams) {

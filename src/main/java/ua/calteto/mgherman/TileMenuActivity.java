@@ -45,7 +45,7 @@ public class TileMenuActivity extends NavigationMenuActivity {
         params.weight = 1.0f;
         // setting height so that no matter how many tiles will be displayed
         // tiles will take 1/4th of a screen (4 - TILES_IN_COLUMN)
-        params.height = Utils.getScreenHeightDp(getApplicationContext())/(TILES_IN_COLUMN);
+        params.height = Utils.getScreenHeightPixels(getApplicationContext())/(TILES_IN_COLUMN);
         tile.setLayoutParams(params);
         return tile;
     }

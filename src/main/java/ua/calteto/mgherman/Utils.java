@@ -10,7 +10,7 @@ public class Utils {
      * @param context  (used to get resources)
      * @return screen height in pixels
      */
-    public static int getScreenHeightDp(Context context){
+    public static int getScreenHeightPixels(Context context){
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         return displayMetrics.heightPixels;
     }
