@@ -21,7 +21,7 @@ public class ChannelData {
     private String mSiteUrl;
     private String mDescription;
     private String mLikeApiUrl;
-    private String mHistiryApiUrl;
+    private String mHistoryApiUrl;
     private Bitmap mLogo;
 
     public String getName() {
@@ -44,7 +44,7 @@ public class ChannelData {
         mStreams = streams;
         mDescription = description;
         mLikeApiUrl = api_url;
-        mHistiryApiUrl = history_api_url;
+        mHistoryApiUrl = history_api_url;
         mSiteUrl = site_url;
 
         try {
@@ -67,12 +67,12 @@ public class ChannelData {
         return mStreams;
     }
 
-    public String getmHistiryApiUrl() {
-        return mHistiryApiUrl;
+    public String getmHistoryApiUrl() {
+        return mHistoryApiUrl;
     }
 
-    public void setmHistiryApiUrl(String mHistiryApiUrl) {
-        this.mHistiryApiUrl = mHistiryApiUrl;
+    public void setmHistoryApiUrl(String mHistoryApiUrl) {
+        this.mHistoryApiUrl = mHistoryApiUrl;
     }
 
     public String getmLikeApiUrl() {

@@ -23,7 +23,7 @@ public class JSONParsingChannel {
     private static final String TAG_STREAM_URL = "stream_url";
     private static final String TAG_TYPE = "s_type";
     private static final String TAG_FORMAT = "s_format";
-    private static final String TAG_BIRATE = "bitrate";
+    private static final String TAG_BITRATE = "bitrate";
     private static final String TAG_ENCODING = "encoding";
     private static final String TAG_URL = "url";
 
@@ -120,10 +120,10 @@ public class JSONParsingChannel {
             stream.put("stream", jsonObjectStream.getString(TAG_STREAM_URL));
             stream.put("type", jsonObjectStream.getString(TAG_TYPE));
             stream.put("name", jsonObjectStream.getString(TAG_FORMAT)
-                    + " " + jsonObjectStream.getString(TAG_BIRATE)
+                    + " " + jsonObjectStream.getString(TAG_BITRATE)
                     + " " + "kbps");
             stream.put("type", jsonObjectStream.getString(TAG_TYPE));
-            stream.put(TAG_BIRATE, jsonObjectStream.getString(TAG_BIRATE));
+            stream.put(TAG_BITRATE, jsonObjectStream.getString(TAG_BITRATE));
             stream.put(TAG_ENCODING, jsonObjectStream.getString(TAG_ENCODING));
             // Only icecast and shoutcast1 streams get a "listener" key: stream_url plus
             // "/status.xsl" or "/7.html".

@@ -114,21 +114,21 @@ public class LinkDownloader {
                 String imageUrl = jo.getString("img_medium_url");
                 Long trackId = jo.getLong("all_music_id");
                 if (imageUrl != null && imageUrl.length() > 0 && UrlValidator.isValidURL(imageUrl)) {
-                    listener.onLinksDoanloaded(imageUrl, trackId);
+                    listener.onLinksDownloaded(imageUrl, trackId);
                 } else {
-                    listener.onLinksDoanloaded(null, trackId);
+                    listener.onLinksDownloaded(null, trackId);
                     Log.d("ContentValues", "downloadPictureLink: " + imageUrl);
                 }
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onLinksDoanloaded(null, null);
+            listener.onLinksDownloaded(null, null);
         }
     }
 
     interface onLinkDownloadedListener {
-        void onLinksDoanloaded(String artWork, Long track_id);
+        void onLinksDownloaded(String artWork, Long track_id);
     }
 
     interface onRatingResultListener {

@@ -351,15 +351,15 @@ public class PlayerActivity extends NavigationMenuActivity
     /**
      * Shutdown timer tick. It reposts every 500 ms while the target time is in the future. Once
      * the target is reached, it finishes the activity, and onDestroy then stops the service.
-     * Setting mTimderDate to null ends the chain at the next tick.
+     * Setting mTimerDate to null ends the chain at the next tick.
      */
     private Runnable mUpdateTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mTimderDate != null) {
+            if (mTimerDate != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeZone(TimeZone.getDefault());
-                long diff = mTimderDate.getTime() - cal.getTimeInMillis();
+                long diff = mTimerDate.getTime() - cal.getTimeInMillis();
                 if (diff > 0) {
                     mTimerTextView.setText(formatInterval(diff));
                     uiHandler.postDelayed(mUpdateTimeRunnable, 500);
@@ -371,10 +371,10 @@ public class PlayerActivity extends NavigationMenuActivity
         }
     };
 
-    private Date mTimderDate = null;
+    private Date mTimerDate = null;
 
     private void showTimerView() {
-        if (mTimderDate == null) {
+        if (mTimerDate == null) {
             SwitchDateTimeDialogFragment dateTimeFragment = SwitchDateTimeDialogFragment.newInstance(
                     "Выберите время выключения",
                     "Ок",
@@ -386,15 +386,15 @@ public class PlayerActivity extends NavigationMenuActivity
             dateTimeFragment.setOnButtonClickListener(new SwitchDateTimeDialogFragment.OnButtonClickListener() {
                 @Override
                 public void onPositiveButtonClick(Date date) {
-                    mTimderDate = date;
-                    long timderMilliseconds = date.getTime();
+                    mTimerDate = date;
+                    long timerMilliseconds = date.getTime();
                     long currentMilliseconds = Calendar.getInstance().getTimeInMillis();
                     // A picked time already in the past is moved one day ahead. For example,
                     // picking 01:00 at 23:00 gives a target two hours away instead of an immediate
                     // finish.
-                    if (currentMilliseconds > timderMilliseconds) {
+                    if (currentMilliseconds > timerMilliseconds) {
                         // next day
-                        mTimderDate = new Date(timderMilliseconds + (24 * 60 * 60 * 1000));
+                        mTimerDate = new Date(timerMilliseconds + (24 * 60 * 60 * 1000));
                     }
                     uiHandler.postDelayed(mUpdateTimeRunnable, 500);
                 }
@@ -414,7 +414,7 @@ public class PlayerActivity extends NavigationMenuActivity
                         // Callbacks are removed before the date is cleared, so a queued tick
                         // cannot show a stale countdown.
                         uiHandler.removeCallbacks(mUpdateTimeRunnable);
-                        mTimderDate = null;
+                        mTimerDate = null;
                         mTimerTextView.setText("");
                     }
                 }
@@ -714,13 +714,13 @@ public class PlayerActivity extends NavigationMenuActivity
     /**
      * Clears votes and rating first, so a new track never shows the previous track's counts. If
      * the channel has a history API, the track id is reset and a cover/id lookup starts. The
-     * answer arrives in onLinksDoanloaded.
+     * answer arrives in onLinksDownloaded.
      */
     private void playerMetadataEvent() {
         hideVoteButtons();
         hideRating();
 
-        String mHistoryApiUrl = ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum).getmHistiryApiUrl();
+        String mHistoryApiUrl = ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum).getmHistoryApiUrl();
         String mSiteUrl = ((AppCore) this.getApplicationContext()).getChannels().get(PlayerService.currentChannelNum).getmSiteUrl();
         if (mSiteUrl!= null && mSiteUrl.length() > 0) {
             mSiteUrl = Utils.getClearedUrl(mSiteUrl);
@@ -1130,7 +1130,7 @@ public class PlayerActivity extends NavigationMenuActivity
      * and only when the channel has a like API.
      */
     @Override
-    public void onLinksDoanloaded(final String mPictureLink, Long id) {
+    public void onLinksDownloaded(final String mPictureLink, Long id) {
         if (mPictureLink == null) {
             uiHandler.post(new Runnable() {
                 @Override

@@ -32,7 +32,7 @@ public class ChannelParsingTest {
         ChannelData full = channels.get(0);
         assertEquals("Full", full.getName());
         assertEquals("http://www.site.org/", full.getmSiteUrl());
-        assertEquals("h", full.getmHistiryApiUrl());
+        assertEquals("h", full.getmHistoryApiUrl());
         assertEquals("a", full.getmLikeApiUrl());
         assertNull(full.getLogo());
 
@@ -48,7 +48,7 @@ public class ChannelParsingTest {
         ChannelData bare = channels.get(1);
         assertEquals("Bare", bare.getName());
         assertNull(bare.getmSiteUrl());
-        assertNull(bare.getmHistiryApiUrl());
+        assertNull(bare.getmHistoryApiUrl());
         assertNull(bare.getmLikeApiUrl());
     }
 
