@@ -3,21 +3,13 @@ package ua.calteto.mgherman;
 import android.util.Log;
 
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,44 +49,12 @@ public class LinkDownloader {
         }
     }
 
-    // Installs a host name verifier and an SSL context that check host names and certificates
-    // as the platform does.
+    // Installs an SSL context that checks certificates with the platform's default trust
+    // managers; host names stay checked by the platform's default verifier.
     public static void enableSSLSocket() throws KeyManagementException, NoSuchAlgorithmException {
 
-        final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return platformVerifier.verify(hostname, session);
-            }
-        });
-
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        try {
-            factory.init((KeyStore) null);
-        } catch (KeyStoreException e) {
-            throw new KeyManagementException(e);
-        }
-        final X509TrustManager platformTrust = (X509TrustManager) factory.getTrustManagers()[0];
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new X509TrustManager[]{new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-                platformTrust.checkClientTrusted(chain, authType);
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) throws CertificateException {
-                platformTrust.checkServerTrusted(chain, authType);
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return platformTrust.getAcceptedIssuers();
-            }
-        }}, new SecureRandom());
+        context.init(null, null, new SecureRandom());
         HttpsURLConnection.setDefaultSSLSocketFactory(
                 context.getSocketFactory());
     }
